@@ -1,0 +1,5 @@
+package com.jaldaren;
+
+public final class R {
+    private R() {}
+}
