@@ -138,6 +138,11 @@ class OrchestratorClient(
                 scheduleReconnect()
             }
 
+            // Answering the orchestrator's close completes the handshake, which leads to onClosed.
+            override fun onClosing(ws: WebSocket, code: Int, reason: String) {
+                ws.close(code, null)
+            }
+
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "WebSocket closed: $code $reason")
                 _state.value = ConnectionState.RECONNECTING
@@ -170,7 +175,7 @@ class OrchestratorClient(
             deviceId = deviceId,
             name = deviceName,
             capabilities = capabilities,
-            activeModel = engine.currentModel,
+            currentModel = engine.currentModel,
             tokensPerSecond = engine.tokensPerSecond,
         )
         ws.send(bgmlJson.encodeToString(msg))
@@ -192,11 +197,11 @@ class OrchestratorClient(
                 try {
                     val msg = HeartbeatMessage(
                         deviceId = deviceId,
-                        status = if (engine.isLoaded()) "online" else "no_model",
-                        cpuLoad = DeviceInfo.getCpuLoad(),
-                        batteryLevel = getBatteryLevel(),
-                        cpuTemp = getCpuTemp(),
-                        activeModel = engine.currentModel,
+                        status = if (engine.isLoaded) "online" else "no_model",
+                        load = DeviceInfo.getCpuLoad(),
+                        battery = getBatteryLevel(),
+                        temperature = getCpuTemp(),
+                        currentModel = engine.currentModel,
                         tokensPerSecond = engine.tokensPerSecond,
                     )
                     val sent = ws.send(bgmlJson.encodeToString(msg))
@@ -305,10 +310,10 @@ class OrchestratorClient(
                 // incremental pieces.
                 val chunk = StreamChunkMessage(
                     taskId = request.taskId,
-                    workerId = deviceId,
-                    content = result.text,
+                    deviceId = deviceId,
+                    delta = result.text,
                     done = true,
-                    tokens = result.tokens,
+                    tokensGenerated = result.tokens,
                     latencyMs = result.latencyMs,
                     error = result.error,
                 )
@@ -316,10 +321,10 @@ class OrchestratorClient(
             } else {
                 val response = InferenceResultMessage(
                     taskId = request.taskId,
-                    workerId = deviceId,
+                    deviceId = deviceId,
                     status = if (result.error.isEmpty()) "completed" else "failed",
-                    text = result.text,
-                    tokens = result.tokens,
+                    responseText = result.text,
+                    tokensGenerated = result.tokens,
                     latencyMs = result.latencyMs,
                     error = result.error,
                 )
@@ -338,7 +343,7 @@ class OrchestratorClient(
             try {
                 val errorResult = InferenceResultMessage(
                     taskId = request.taskId,
-                    workerId = deviceId,
+                    deviceId = deviceId,
                     status = "failed",
                     error = e.message ?: "Inference crashed",
                 )
@@ -404,7 +409,7 @@ class OrchestratorClient(
 
     private suspend fun handleModelLoad(msg: ModelLoadRequest) {
         // Skip if already loaded
-        if (engine.isLoaded() && engine.currentModel == msg.modelName) {
+        if (engine.isLoaded && engine.currentModel == msg.modelName) {
             Log.i(TAG, "Model already loaded: ${msg.modelName}, skipping reload")
             _statusMessage.value = "Ready | ${msg.modelName}"
             return
