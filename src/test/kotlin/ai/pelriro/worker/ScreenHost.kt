@@ -1,5 +1,6 @@
 package ai.pelriro.worker
 
+import ai.pelriro.worker.network.OrchestratorClient
 import ai.pelriro.worker.ui.MainScreenContent
 import android.content.Intent
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,21 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class ScreenHost {
+    companion object {
+        /** The status card with the client's states collected, or with none before the service runs. */
+        fun statusScene(client: OrchestratorClient?) = ImageComposeScene(480, 160, Density(1.5f)) {
+            MaterialTheme {
+                Column {
+                    MainScreenContent(
+                        client?.statusMessage?.collectAsState(),
+                        client?.inferenceCount?.collectAsState(),
+                        client?.state?.collectAsState(),
+                    )
+                }
+            }
+        }
+    }
+
     @Test
     fun run() {
         val url = System.getProperty("orchestrator.url")
@@ -30,13 +46,7 @@ class ScreenHost {
             WorkerService::class.java, Intent().putExtra(WorkerService.EXTRA_ORCHESTRATOR_URL, url),
         ).create().startCommand(0, 1).get()
         val client = service.client!!
-        val scene = ImageComposeScene(480, 160, Density(1.5f)) {
-            MaterialTheme {
-                Column {
-                    MainScreenContent(client.statusMessage.collectAsState(), client.inferenceCount.collectAsState(), client.state.collectAsState())
-                }
-            }
-        }
+        val scene = statusScene(client)
         var shown = ""
         while (true) {
             val now = "${client.state.value} | ${client.statusMessage.value} | tasks: ${client.inferenceCount.value}"

@@ -1,15 +1,10 @@
 package ai.pelriro.worker
 
-import ai.pelriro.worker.ui.MainScreenContent
 import android.content.Intent
-import androidx.compose.foundation.layout.Column
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.unit.Density
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
@@ -71,16 +66,8 @@ class WorkerServiceTest {
         }
         val end = System.currentTimeMillis() + 10_000
         while (client.statusMessage.value != "Online | 2 tasks completed" && System.currentTimeMillis() < end) Thread.sleep(20)
-        val scene = ImageComposeScene(400, 200, Density(1f)) {
-            MaterialTheme {
-                Column {
-                    MainScreenContent(client.statusMessage.collectAsState(), client.inferenceCount.collectAsState(), client.state.collectAsState())
-                }
-            }
-        }
-        val shown = texts(scene)
+        val shown = texts(ScreenHost.statusScene(client))
         assertTrue(shown.toString(), shown.containsAll(listOf("CONNECTED", "Online | 2 tasks completed", "Tasks completed: 2")))
-        val idle = ImageComposeScene(400, 200, Density(1f)) { MaterialTheme { Column { MainScreenContent(null, null, null) } } }
-        assertTrue(texts(idle).containsAll(listOf("DISCONNECTED", "Not started")))
+        assertTrue(texts(ScreenHost.statusScene(null)).containsAll(listOf("DISCONNECTED", "Not started")))
     }
 }
