@@ -10,6 +10,9 @@ import android.os.BatteryManager
 import android.os.Build
 import android.os.IBinder
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The worker's start: creates the engine and the orchestrator client, connects, and shuts both
@@ -49,7 +52,8 @@ class WorkerService : Service() {
 
     override fun onDestroy() {
         client?.shutdown()
-        engine.unload()
+        // Off the main thread: unload waits for a running load or inference to finish.
+        CoroutineScope(Dispatchers.IO).launch { engine.unload() }
         super.onDestroy()
     }
 

@@ -178,8 +178,9 @@ class LlamaEngine {
 
     /**
      * Unload the current model and free resources.
+     * Takes the same lock, so a running load or chat completion finishes first.
      */
-    fun unload() {
+    suspend fun unload(): Unit = mutex.withLock {
         try {
             LlamaBridge.shutdown()
         } catch (e: Exception) {

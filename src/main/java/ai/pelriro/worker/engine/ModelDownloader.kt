@@ -92,6 +92,7 @@ object ModelDownloader {
                 // Only 200 is accepted; any other code, 206 included, ends with null.
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     Log.e(TAG, "Download failed: HTTP $responseCode")
+                    connection.disconnect()
                     return@withContext null
                 }
 

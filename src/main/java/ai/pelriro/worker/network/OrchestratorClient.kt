@@ -10,6 +10,7 @@ import android.util.Log
 
 import java.io.File
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,6 +21,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -73,11 +75,11 @@ class OrchestratorClient(
     private val _inferenceCount = MutableStateFlow(0)
     val inferenceCount: StateFlow<Int> = _inferenceCount
 
+    @Volatile
     private var webSocket: WebSocket? = null
     private var heartbeatJob: Job? = null
     private var reconnectDelay = INITIAL_RECONNECT_DELAY_MS
-    @Volatile
-    private var loadingModel = false
+    private val loadingModel = AtomicBoolean(false)
     /**
      * SupervisorJob keeps one crashed handler from cancelling the others or the heartbeat. Once
      * shutdown() cancels this scope, no further reconnects or handlers can start.
@@ -145,6 +147,9 @@ class OrchestratorClient(
 
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "WebSocket closed: $code $reason")
+                // A socket that disconnect() let go, or that a later connect() replaced, schedules
+                // no reconnect.
+                if (ws !== webSocket) return
                 _state.value = ConnectionState.RECONNECTING
                 _statusMessage.value = "Connection closed ($code) - reconnecting..."
                 stopHeartbeat()
@@ -333,7 +338,7 @@ class OrchestratorClient(
 
             // The count also rises for results that carry an error, since it tracks finished
             // handler runs.
-            _inferenceCount.value += 1
+            _inferenceCount.update { it + 1 }
             _statusMessage.value = "Online | ${_inferenceCount.value} tasks completed"
 
             Log.i(TAG, "Inference done: ${result.tokens} tokens in ${result.latencyMs}ms")
@@ -415,17 +420,16 @@ class OrchestratorClient(
             return
         }
 
-        // Skip if another load is in progress; its flag must stay set
-        if (loadingModel) {
+        // Skip if another load is in progress; its flag must stay set. compareAndSet tests and sets
+        // the flag in one step, so of two requests that arrive together only one goes on.
+        if (!loadingModel.compareAndSet(false, true)) {
             Log.i(TAG, "Model load already in progress, skipping duplicate request")
             return
         }
         try {
-            // The flag is set inside try so that finally clears it on every later exit, including
+            // The flag was set just above, and finally clears it on every later exit, including
             // the early returns for an invalid name or a failed download. The duplicate-request
             // return above sits outside try so it leaves the running load's flag untouched.
-            loadingModel = true
-
             _statusMessage.value = "Loading model: ${msg.modelName}..."
             Log.i(TAG, "Model load requested: ${msg.modelName} url=${msg.url}")
 
@@ -471,7 +475,7 @@ class OrchestratorClient(
             Log.e(TAG, "Model load handler crashed", e)
             _statusMessage.value = "Model error: ${e.message}"
         } finally {
-            loadingModel = false
+            loadingModel.set(false)
         }
     }
 

@@ -97,10 +97,16 @@ class OrchestratorClientTest {
     }
 
     @Test
-    fun reconnectsAfterTheServerCloses() {
+    fun reconnectsAfterTheServerClosesButNotAfterDisconnect() {
         orchestrator.worker!!.close(1001, "going away")
         awaitStatus("Connection closed (1001)")
         assertEquals("dev-1", next("register", 15).string("device_id"))
+
+        client.disconnect()
+        val end = System.currentTimeMillis() + 5_000
+        while (orchestrator.worker != null && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(500)
+        assertEquals(OrchestratorClient.ConnectionState.DISCONNECTED, client.state.value)
     }
 
     @Test
