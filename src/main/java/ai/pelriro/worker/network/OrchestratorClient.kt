@@ -434,7 +434,7 @@ class OrchestratorClient(
             Log.i(TAG, "Model load requested: ${msg.modelName} url=${msg.url}")
 
             // Check if model file already exists on device
-            val targetFile = java.io.File(modelsDir, msg.modelName)
+            val targetFile = File(modelsDir, msg.modelName)
 
             if (!isInsideModelsDir(targetFile)) {
                 _statusMessage.value = "Invalid model name: ${msg.modelName}"
