@@ -60,12 +60,13 @@ class WorkerServiceTest {
     fun screenShowsTheClientStateOrNotStarted() {
         val client = service.get().client!!
         nextMessage()
+        // The next request goes out once the last handler has written its status, so no two handlers race.
         repeat(2) {
             orchestrator.send("""{"type":"inference_request","task_id":"t$it"}""")
             nextMessage()
+            val end = System.currentTimeMillis() + 10_000
+            while (client.statusMessage.value != "Online | ${it + 1} tasks completed" && System.currentTimeMillis() < end) Thread.sleep(20)
         }
-        val end = System.currentTimeMillis() + 10_000
-        while (client.statusMessage.value != "Online | 2 tasks completed" && System.currentTimeMillis() < end) Thread.sleep(20)
         val shown = texts(ScreenHost.statusScene(client))
         assertTrue(shown.toString(), shown.containsAll(listOf("CONNECTED", "Online | 2 tasks completed", "Tasks completed: 2")))
         assertTrue(texts(ScreenHost.statusScene(null)).containsAll(listOf("DISCONNECTED", "Not started")))
